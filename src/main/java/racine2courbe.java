@@ -53,7 +53,7 @@ public class racine2courbe extends Applet {
         Graphics g;
         int nboulesb; // nombre de boules bleues
         int nboulesr; // nombre de boules rouges
-        int total;
+        volatile int total; // lu par le thread de controles, écrit par paint()
         int w;
         int h;
         int abs; // abcisse du pixel courant
