@@ -42,6 +42,11 @@ public class racine2courbe extends Applet {
         add(canvas, BorderLayout.CENTER);
     }
 
+    // l'applet quitte sa page : le thread de tirage s'arrête
+    public void destroy() {
+        controls.th.interrupt();
+    }
+
     public String getAppletInfo() {
         return "racine2courbe par a. Martin";
     }
@@ -96,9 +101,11 @@ public class racine2courbe extends Applet {
             if (reinit || abs >= w) {
                 if (reinit) {
                     reinit = false;
-                    // total is only recomputed on reinit, so the ratio is always taken against the
-                    // ball count set by the last ok.
-                    total = nboulesb + nboulesr;
+                    // ok sets total with the counts and reinit takes it again, so the ratio is always
+                    // taken against the ball count set by the last ok.
+                    synchronized (this) {
+                        total = nboulesb + nboulesr;
+                    }
                     ntirages = 0;
                 }
                 g.setColor(Color.white);// nettoyer l'image
@@ -204,25 +211,28 @@ public class racine2courbe extends Applet {
         public void run() {
             // attendre que canvas.paint() soit passé une première fois,
             // ce qui donne une valeur à canvas.total
-            while (canvas.total == 0)
+            while (canvas.total == 0 && !th.isInterrupted())
                 ;
             int nb, ntr;
             while (true) {
                 try {
                     Thread.sleep(delai);
                 } catch (InterruptedException e) {
+                    return; // destroy() arrête le thread
                 }
                 // Two draws from the same urn: only when both land on a blue ball does a blue turn
                 // red, otherwise a red turns blue. The counts move by one each step, so their sum
                 // stays equal to total.
-                nb = canvas.rnd.nextInt(canvas.total);
-                ntr = canvas.rnd.nextInt(canvas.total);
-                if (nb < canvas.nboulesb && ntr < canvas.nboulesb) {
-                    canvas.nboulesb--;
-                    canvas.nboulesr++;
-                } else {
-                    canvas.nboulesb++;
-                    canvas.nboulesr--;
+                synchronized (canvas) {
+                    nb = canvas.rnd.nextInt(canvas.total);
+                    ntr = canvas.rnd.nextInt(canvas.total);
+                    if (nb < canvas.nboulesb && ntr < canvas.nboulesb) {
+                        canvas.nboulesb--;
+                        canvas.nboulesr++;
+                    } else {
+                        canvas.nboulesb++;
+                        canvas.nboulesr--;
+                    }
                 }
                 canvas.retrace = true;
                 canvas.repaint();
@@ -237,8 +247,11 @@ public class racine2courbe extends Applet {
 
         public void actionPerformed(ActionEvent evt) {
             if (evt.getSource() == ok) {
-                canvas.nboulesb = pint(tboulesb, canvas.nboulesb);
-                canvas.nboulesr = pint(tboulesr, canvas.nboulesr);
+                synchronized (canvas) {
+                    canvas.nboulesb = pint(tboulesb, canvas.nboulesb);
+                    canvas.nboulesr = pint(tboulesr, canvas.nboulesr);
+                    canvas.total = canvas.nboulesb + canvas.nboulesr;
+                }
                 // Both flags are set so the next paint resets total and the draw count and clears
                 // the image.
                 canvas.retrace = canvas.reinit = true;
