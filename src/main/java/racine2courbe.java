@@ -140,15 +140,13 @@ public class racine2courbe extends Applet {
         int delai;
 
         private TextField atf(String lib, int l) {
-            TextField r;
             Label lbl;
             lbl = new Label(lib);
             lbl.setBackground(Color.lightGray);
             add(lbl);
             // The label is added here but the field is returned unadded so the caller places it
             // after the label.
-            r = new TextField(l);
-            return r;
+            return new TextField(l);
         }
 
         private TextField ajouttf(String lib, int l, int valeur) {
